@@ -1,0 +1,15 @@
+package com.privelio.wasamasellerapp
+
+import com.privelio.wasamasellerapp.bottomDialogs.ConfirmBottomFragment
+
+/**
+ * Holds no state, so one shared instance serves every response dialog.
+ */
+object ConfirmResponseDismiss : (ConfirmBottomFragment) -> Unit {
+
+    override fun invoke(confirmBottomFragment: ConfirmBottomFragment) {
+        confirmBottomFragment.dismiss()
+    }
+
+
+}
