@@ -43,10 +43,11 @@ class AddWorkingActivity : AppCompatActivity() {
             Log.e("working",startDateTime+" - "+endDateTime+" - "+noteET.text)
 
             var workingModel = WorkingModel(
-                shift_from = startDateTime,
-                shift_to = endDateTime,
-                night_shift = "${noteET.text}",
-                seller_id = loginResponseModel.seller.id
+                id = null,
+                startDateTime = startDateTime,
+                endDateTime = endDateTime,
+                note = "${noteET.text}",
+                sellerId = loginResponseModel.seller.id
             )
 
             loadingBottomFragment.show(supportFragmentManager)

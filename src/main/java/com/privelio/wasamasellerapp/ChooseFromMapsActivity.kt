@@ -88,7 +88,7 @@ class ChooseFromMapsActivity : AppCompatActivity(), OnMapReadyCallback {
         // granted. On denial, the user can retry or close the screen.
         iPermission = LocationPermission(
             BasePermissions(this,
-                action = {
+                allow = {
                     googleMap.isMyLocationEnabled = true
                     googleMap.uiSettings.isCompassEnabled = true
                     googleMap.uiSettings.isZoomControlsEnabled = true
@@ -109,15 +109,15 @@ class ChooseFromMapsActivity : AppCompatActivity(), OnMapReadyCallback {
                         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng!!, 18f))
                     }
                 },
-                onDenied = {
+                deny = {
                     val ConfirmBottomFragment = ConfirmBottomFragment(
                         getString(R.string.retry),
                         getString(R.string.permission_required),
-                        doAction = {
+                        confirmListener = {
                             it.dismiss()
                             iPermission.checkThenAction()
                         },
-                        onCancel = {
+                        cancelListener = {
                             it.dismiss()
                             finish()
                         }

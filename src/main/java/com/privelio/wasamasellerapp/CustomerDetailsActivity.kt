@@ -52,7 +52,7 @@ class CustomerDetailsActivity : AppCompatActivity(), OnMapReadyCallback, View.On
      */
     private val loadSellerCustomerVisits: () -> Unit = {
         loadingBottomFragment.show(supportFragmentManager)
-        ApiInterface.getApiInterface().getVisits(item.id, loginResponseModel.seller.id)
+        ApiInterface.getApiInterface().getVisits(item.id ?: "", loginResponseModel.seller.id)
             .enqueue(object : Callback<ArrayList<VisitModel>> {
                 override fun onResponse(
                     call: Call<ArrayList<VisitModel>>,
@@ -192,8 +192,10 @@ class CustomerDetailsActivity : AppCompatActivity(), OnMapReadyCallback, View.On
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Permission results are forwarded to the visit dialog's own permission handler.
-        newVisitBottomFragment.iPermission.checkResult(requestCode, permissions, grantResults)
+        // Permission results go to the map's handler and, once a visit was started, to the visit
+        // dialog's own one; each acts only on its own request code.
+        iPermission.checkResult(requestCode, permissions, grantResults)
+        if (::newVisitBottomFragment.isInitialized) newVisitBottomFragment.iPermission.checkResult(requestCode, permissions, grantResults)
     }
 
     override fun onLocationChanged(location: Location?) {

@@ -39,7 +39,7 @@ class LauncherActivity : AppCompatActivity() {
         ApiInterface
             .getApiInterface()
             .checkSeller(
-                seller = sellerId
+                id = sellerId
             )
             .enqueue(object : Callback<MessageModel> {
                 override fun onResponse(

@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity(),View.OnClickListener {
         loadingBottomFragment.show(supportFragmentManager)
         // The flag is written into the shared seller model before sending, because updateProfile
         // sends that whole object.
-        loginResponseModel.seller.active = isActive
+        loginResponseModel.seller.isActive = isActive
         ApiInterface.getApiInterface().updateProfile(loginResponseModel.seller)
             .enqueue(object : Callback<MessageModel> {
                 override fun onResponse(

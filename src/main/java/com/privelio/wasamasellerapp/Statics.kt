@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.privelio.wasamasellerapp.BaseAPI.ApiInterface
 import com.squareup.picasso.Picasso
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -41,7 +42,7 @@ object Statics {
         Log.e("image_url", url.toString())
         try {
             Picasso.get()
-                .load("http://media.example/sellers/images/$url")
+                .load("${ApiInterface.BASE_IMAGES}$url")
                 .placeholder(R.drawable.store)
                 .into(imageView)
         } catch (ex: java.lang.Exception) {
@@ -63,8 +64,8 @@ object Statics {
 
     object FormatDateTime {
         fun getDateTime(dateTime: String) = "${getDate(dateTime)} ${getTime(dateTime)}"
-        fun getDate(dateTime: String) = dateTime.split(*charArrayOf())[0].replace('-', '/')
-        fun getTime(dateTime: String) = dateTime.split(*charArrayOf())[1].split(*charArrayOf())[0]
+        fun getDate(dateTime: String) = dateTime.split('T')[0].replace('-', '/')
+        fun getTime(dateTime: String) = dateTime.split('T')[1].split('.')[0]
     }
 
     object Time {
@@ -86,7 +87,7 @@ object Statics {
     }
 
     fun getCurrentDate() = SimpleDateFormat("yyyy/MM/dd", Locale.US).format(Date())
-    fun getCurrentTime() = SimpleDateFormat("", Locale.US).format(Date())
+    fun getCurrentTime() = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
 
     //Date
     fun getDate(context: Context?, date: (String) -> Unit) {

@@ -95,11 +95,13 @@ interface ApiInterface {
     fun changePassword(@Body changePasswordModel: ChangePasswordModel):Call<MessageModel>
 
     companion object {
-        private const val ROOT = "https://backend.example/app"
+        // The server root, set with the JVM system property api.root (for example
+        // -Dapi.root=http://127.0.0.1:8080); the production host is the default.
+        private val ROOT: String = System.getProperty("api.root", "https://backend.example/app")
         // The trailing slash is required, because Retrofit rejects a base URL without it.
-        private const val BASE_API = "$ROOT/api/"
+        private val BASE_API = "$ROOT/api/"
         // Public image root on the same host as the API.
-        const val BASE_IMAGES = "$ROOT/images/"
+        val BASE_IMAGES = "$ROOT/images/"
         private var retrofit: ApiInterface? = null
 
         // Builds the Retrofit client on the first call and returns that same cached instance on

@@ -85,7 +85,7 @@ class NewVisitBottomFragment(
         nameTV.text = item.name
 
         // The start time is taken once, when the view is created, and never changes after that.
-        startDateTime = Statics.currentDate + " " + Statics.currentTime
+        startDateTime = Statics.getCurrentDate() + " " + Statics.getCurrentTime()
         setupEndDateTime()
 
         // The order of these labels matters because the save handler maps spinner positions 0 and
@@ -141,7 +141,7 @@ class NewVisitBottomFragment(
                     },
                     startDateTime = startDateTime,
                     endDateTime = endDateTime,
-                    notes = requireView().findViewById<AppCompatEditText>(R.id.noteET).text.toString(),
+                    note = requireView().findViewById<AppCompatEditText>(R.id.noteET).text.toString(),
                     image = image,
                     sellerId = loginResponseModel.seller.id,
                     customerId = item.id,
@@ -149,7 +149,7 @@ class NewVisitBottomFragment(
 
                     )
 
-            val call = ApiInterface.apiInterface.addVisit(newVisit);
+            val call = ApiInterface.getApiInterface().addVisit(newVisit);
             call.enqueue(object : Callback<VisitModel> {
                 override fun onResponse(
                     call: Call<VisitModel>,
@@ -258,7 +258,7 @@ class NewVisitBottomFragment(
      * stop sets isFinished.
      */
     private fun setupEndDateTime() {
-        endDateTime = Statics.currentDate + " " + Statics.currentTime
+        endDateTime = Statics.getCurrentDate() + " " + Statics.getCurrentTime()
 
         val duration = Statics.calculateDuration(startDateTime, endDateTime)
         requireView().findViewById<AppCompatEditText>(R.id.timerET).setText(duration)

@@ -1,0 +1,54 @@
+package com.privelio.wasamasellerapp
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import backend.BackendServer
+import com.privelio.wasamasellerapp.BaseAPI.models.LoginResponseModel
+import com.privelio.wasamasellerapp.models.SellerModel
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Shared test set-up: the backend stand-in runs in this JVM and api.root points the app at it,
+ * unless api.root was given from outside (then that server is used and nothing is reset).
+ */
+object TestApp {
+    val server: BackendServer? =
+        if (System.getProperty("api.root") != null && System.getProperty("test.backend") == null) null
+        else BackendServer.start(0, "stubs/backend/seed.json").also {
+            System.setProperty("api.root", "http://127.0.0.1:${it.port()}")
+            System.setProperty("test.backend", "in-process")
+        }
+
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Fresh seed data and no saved login. */
+    fun reset() {
+        server?.reset()
+        LoginResponseModel.logout(context)
+    }
+
+    /** Saves the login of the seed's seller 1 (or of an unknown seller). */
+    fun login(id: String = "1") = LoginResponseModel(
+        SellerModel(id, "Sara Ahmed", "seller@example.com", "seller@example.com", "07501234567", "066 222 3344", "1"),
+        "token"
+    ).also { it.saveShared(context) }
+
+    /** Runs the main looper until the condition holds: the server answers on its own threads. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** The class of the next activity the given one started, waiting for it. */
+    fun nextStarted(activity: Activity): String {
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity.component!!.className
+    }
+}
