@@ -1,6 +1,11 @@
 package com.privelio.wasamasellerapp
 
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Context
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
@@ -8,18 +13,26 @@ import backend.BackendServer
 import com.privelio.wasamasellerapp.BaseAPI.models.LoginResponseModel
 import com.privelio.wasamasellerapp.models.SellerModel
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /**
  * Shared test set-up: the backend stand-in runs in this JVM and api.root points the app at it,
- * unless api.root was given from outside (then that server is used and nothing is reset).
+ * unless api.root was given from outside (then that server is used and nothing is reset). The
+ * in-process server gets the sample seed moved to today, since some screens show today's tasks.
  */
 object TestApp {
     val server: BackendServer? =
         if (System.getProperty("api.root") != null && System.getProperty("test.backend") == null) null
-        else BackendServer.start(0, "stubs/backend/seed.json").also {
+        else BackendServer.start(0, File("target/test-seed.json").apply {
+            writeText(File("stubs/backend/seed.json").readText().replace("2026/12/16", Statics.getCurrentDate()))
+        }.path).also {
             System.setProperty("api.root", "http://127.0.0.1:${it.port()}")
             System.setProperty("test.backend", "in-process")
         }
+
+    /** The day of the seed's tasks and visits. */
+    val day: String = if (server == null) "2026/12/16" else Statics.getCurrentDate()
 
     val context: Context get() = RuntimeEnvironment.getApplication()
 
@@ -50,5 +63,17 @@ object TestApp {
     fun nextStarted(activity: Activity): String {
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity.component!!.className
+    }
+
+    fun grantLocation() = shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
+
+    /** Picks a "yyyy/MM/dd" date in the date picker that was shown last. */
+    fun pickDate(date: String) {
+        val (year, month, day) = date.split('/').map { it.toInt() }
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(year, month - 1, day)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
     }
 }
