@@ -68,12 +68,16 @@ class StartAndLoginTest {
     }
 
     @Test
-    fun loginTellsUnknownUserFromWrongPassword() {
+    fun loginTellsUnknownUserWrongPasswordAndNoServerApart() {
         val context = TestApp.context
         login("nobody@example.com", "password1")
         TestApp.waitFor { ShadowToast.getTextOfLatestToast() == context.getString(R.string.incorrect_username) }
         login("seller@example.com", "password2")
         TestApp.waitFor { ShadowToast.getTextOfLatestToast() == context.getString(R.string.incorrect_password) }
+        TestApp.whileServerDown {
+            login("seller@example.com", "password1")
+            TestApp.waitFor { ShadowToast.getTextOfLatestToast() == context.getString(R.string.try_again) }
+        }
         assertFalse(LoginResponseModel.isLoggedIn(context))
     }
 }

@@ -22,14 +22,16 @@ import java.io.File
  * in-process server gets the sample seed moved to today, since some screens show today's tasks.
  */
 object TestApp {
-    val server: BackendServer? =
+    private const val SEED = "target/test-seed.json"
+    var server: BackendServer? =
         if (System.getProperty("api.root") != null && System.getProperty("test.backend") == null) null
-        else BackendServer.start(0, File("target/test-seed.json").apply {
+        else BackendServer.start(0, File(SEED).apply {
             writeText(File("stubs/backend/seed.json").readText().replace("2026/12/16", Statics.getCurrentDate()))
         }.path).also {
             System.setProperty("api.root", "http://127.0.0.1:${it.port()}")
             System.setProperty("test.backend", "in-process")
         }
+        private set
 
     /** The day of the seed's tasks and visits. */
     val day: String = if (server == null) "2026/12/16" else Statics.getCurrentDate()
@@ -40,6 +42,17 @@ object TestApp {
     fun reset() {
         server?.reset()
         LoginResponseModel.logout(context)
+    }
+
+    /** Runs the block while the server can't be reached, then brings it back on the same port. */
+    fun whileServerDown(block: () -> Unit) {
+        val port = server!!.port()
+        server!!.stop()
+        try {
+            block()
+        } finally {
+            server = BackendServer.start(port, SEED)
+        }
     }
 
     /** Saves the login of the seed's seller 1 (or of an unknown seller). */
