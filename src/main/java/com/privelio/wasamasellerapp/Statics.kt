@@ -161,7 +161,7 @@ object Statics {
     fun makeCall(context: Context, phone: String?) {
         context.startActivity(Intent.createChooser(
             Intent(Intent.ACTION_DIAL)
-                .setData(Uri.parse("" + phone)), context.getString(R.string.make_call)))
+                .setData(Uri.parse("tel:" + phone)), context.getString(R.string.make_call)))
     }
 
     fun sendEmail(context: Context, email: String?, subject: String? = context.getString(R.string.app_name)) {
