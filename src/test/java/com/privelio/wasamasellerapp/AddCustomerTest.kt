@@ -1,8 +1,6 @@
 package com.privelio.wasamasellerapp
 
 import android.app.Activity.RESULT_OK
-import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
 import android.os.SystemClock
@@ -10,7 +8,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
@@ -42,17 +39,11 @@ class AddCustomerTest {
         return Robolectric.buildActivity(AddCustomerActivity::class.java).setup().get()
     }
 
-    private fun fix(lat: Double, lng: Double, seconds: Long = 0) {
-        gps.simulateLocation(Location(GPS_PROVIDER).apply { latitude = lat; longitude = lng; elapsedRealtimeNanos = seconds * 1_000_000_000 })
-        TestApp.waitFor { true }
-    }
-
     private fun mapView(a: AppCompatActivity) = a.supportFragmentManager.findFragmentById(R.id.map)!!.requireView() as ViewGroup
 
     private fun markers(a: AppCompatActivity): List<LatLng> {
         TestApp.waitFor { true }
-        val map = mapView(a)
-        return (0 until map.childCount).map { map.getChildAt(it) }.filterIsInstance<ImageView>().map { (it.tag as Marker).position }
+        return TestApp.markers(a).map { (it.tag as Marker).position }
     }
 
     private fun save(a: AppCompatActivity, name: String, email: String = "", mobile: String = "") {
@@ -80,9 +71,9 @@ class AddCustomerTest {
     @Test
     fun savesTheCustomerAtTheFirstFixAndOpensIt() {
         val a = open()
-        fix(36.2, 44.0)
+        TestApp.fix(36.2, 44.0)
         assertEquals(listOf(LatLng(36.2, 44.0)), markers(a))
-        fix(36.3, 44.1, 5)
+        TestApp.fix(36.3, 44.1, 5)
         assertTrue(gps.getLocationRequests(GPS_PROVIDER).isEmpty())
         assertEquals(listOf(LatLng(36.2, 44.0)), markers(a))
 
@@ -95,7 +86,7 @@ class AddCustomerTest {
     @Test
     fun picksAPointOnTheMapForTheForm() {
         val a = open()
-        fix(36.2, 44.0)
+        TestApp.fix(36.2, 44.0)
         a.findViewById<View>(R.id.mapFL).performClick()
         val pick = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(ChooseFromMapsActivity::class.java.name, pick.component!!.className)
@@ -133,7 +124,7 @@ class AddCustomerTest {
             save(a, fields[0], fields[1], fields[2])
             assertEquals(a.getString(error), ShadowToast.getTextOfLatestToast())
         }
-        fix(36.2, 44.0)
+        TestApp.fix(36.2, 44.0)
         save(a, "Azadi")
         TestApp.waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.try_again) }
         assertNull(shadowOf(a).peekNextStartedActivity())
@@ -151,18 +142,11 @@ class AddCustomerTest {
         TestApp.login()
         for (type in listOf(AddCustomerActivity::class.java, ChooseFromMapsActivity::class.java)) {
             val a = Robolectric.buildActivity(type).setup().get()
-            val asked = deny(a)
+            val asked = TestApp.deny(a)
             sheet(a, R.id.confirmCV)
-            assertNotSame(asked, deny(a))
+            assertNotSame(asked, TestApp.deny(a))
             sheet(a, R.id.cancelCV)
             assertTrue(a.isFinishing)
-        }
-    }
-
-    private fun deny(a: AppCompatActivity) = shadowOf(a).let { s ->
-        TestApp.waitFor { s.lastRequestedPermission != null }
-        s.lastRequestedPermission.also {
-            a.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PERMISSION_DENIED })
         }
     }
 }

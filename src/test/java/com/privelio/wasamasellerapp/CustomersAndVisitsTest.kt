@@ -5,12 +5,9 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
@@ -68,17 +65,10 @@ class CustomersAndVisitsTest {
     private fun customers() =
         ApiInterface.getApiInterface().getTasks(TestApp.day, "1").execute().body()!!.tasks!!.map { it.customer!! }
 
-    private fun markers(a: Activity) = a.findViewById<ViewGroup>(R.id.map).let { map ->
-        (0 until map.childCount).mapNotNull { (map.getChildAt(it).tag as? Marker)?.position }
-    }
+    private fun markers(a: Activity) = TestApp.markers(a).map { (it.tag as Marker).position }
 
     /** A location fix the given metres north of the shop, at the given second. */
-    private fun fix(north: Double, second: Long) {
-        shadowOf(TestApp.context.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply {
-            latitude = shop.latitude + north / 111_195; longitude = shop.longitude; elapsedRealtimeNanos = second * 1_000_000_000
-        })
-        idle()
-    }
+    private fun fix(north: Double, second: Long) = TestApp.fix(shop.latitude + north / 111_195, shop.longitude, second)
 
     private fun sheet(a: CustomerDetailsActivity) =
         a.supportFragmentManager.fragments.filterIsInstance<NewVisitBottomFragment>().singleOrNull()

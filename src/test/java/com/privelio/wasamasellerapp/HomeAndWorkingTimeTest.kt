@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -56,12 +55,8 @@ class HomeAndWorkingTimeTest {
     private fun string(id: Int) = TestApp.context.getString(id)
 
     /** Whether the server has seller 1 active, read back by logging in over HTTP. */
-    private fun activeOnServer() = (URL(api + "sellers/login").openConnection() as HttpURLConnection).run {
-        doOutput = true
-        setRequestProperty("Content-Type", "application/json")
-        outputStream.write("""{"username":"seller@example.com","password":"password1"}""".toByteArray())
-        inputStream.reader().readText().contains("\"isActive\":true")
-    }
+    private fun activeOnServer() = TestApp.post("sellers/login", """{"username":"seller@example.com","password":"password1"}""")
+        .second.contains("\"isActive\":true")
 
     /** Pulls the list down; then the spinner's animation end that Robolectric skips starts the refresh. */
     private fun pull(view: ViewGroup) {

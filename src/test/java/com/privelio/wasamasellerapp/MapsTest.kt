@@ -1,10 +1,8 @@
 package com.privelio.wasamasellerapp
 
-import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
@@ -38,8 +36,7 @@ class MapsTest {
 
     private fun children(v: ViewGroup) = (0 until v.childCount).map { v.getChildAt(it) }
 
-    private fun markers(a: MapsActivity) =
-        children(a.supportFragmentManager.findFragmentById(R.id.map)!!.requireView() as ViewGroup).filterIsInstance<ImageView>()
+    private fun markers(a: MapsActivity) = TestApp.markers(a)
 
     private fun titles(a: MapsActivity) = markers(a).map { it.contentDescription.toString() }
 
@@ -135,17 +132,10 @@ class MapsTest {
     @Test
     fun deniedLocationOffersRetryOrClosesTheMap() {
         val a = open(grant = false)
-        val asked = deny(a)
+        val asked = TestApp.deny(a)
         press(sheet(a), R.id.confirmCV)
-        assertNotSame(asked, deny(a))
+        assertNotSame(asked, TestApp.deny(a))
         press(sheet(a), R.id.cancelCV)
         assertTrue(a.isFinishing)
-    }
-
-    private fun deny(a: MapsActivity) = shadowOf(a).let { s ->
-        TestApp.waitFor { s.lastRequestedPermission != null }
-        s.lastRequestedPermission.also {
-            a.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PERMISSION_DENIED })
-        }
     }
 }

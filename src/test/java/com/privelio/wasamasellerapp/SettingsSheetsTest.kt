@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
 import java.net.URL
 
 /** The settings and visits sheets, opened from the home screen's bottom navigation. */
@@ -36,15 +35,8 @@ class SettingsSheetsTest {
 
     private val api get() = System.getProperty("api.root") + "/api/"
 
-    private fun post(path: String, json: String) = (URL(api + path).openConnection() as HttpURLConnection).run {
-        doOutput = true
-        setRequestProperty("Content-Type", "application/json")
-        outputStream.use { it.write(json.toByteArray()) }
-        responseCode to (if (responseCode < 400) inputStream else errorStream).bufferedReader().readText()
-    }
-
     private fun signIn(password: String) =
-        post("sellers/login", """{"username":"seller@example.com","password":"$password"}""")
+        TestApp.post("sellers/login", """{"username":"seller@example.com","password":"$password"}""")
 
     private inline fun <reified T : Fragment> FragmentManager.sheet(): T {
         TestApp.waitFor { fragments.any { it is T } }
@@ -165,7 +157,7 @@ class SettingsSheetsTest {
 
     @Test
     fun myTimeListsTheWorksAndDeletesThemFromTheRowMenu() {
-        post("works", """{"startDateTime":"${TestApp.day} 10:00:00","endDateTime":"${TestApp.day} 10:45:30","note":"","sellerId":"1"}""")
+        TestApp.post("works", """{"startDateTime":"${TestApp.day} 10:00:00","endDateTime":"${TestApp.day} 10:45:30","note":"","sellerId":"1"}""")
         val sheet = open<MyTimeBottomFragment>(R.id.myTimeCV)
         val list = sheet.requireView().findViewById<RecyclerView>(R.id.myTimeRV)
         TestApp.waitFor { list.adapter != null }

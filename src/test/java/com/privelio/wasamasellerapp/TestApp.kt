@@ -6,8 +6,13 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.location.Location
+import android.location.LocationManager
 import android.content.Context
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.ImageView
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import com.privelio.wasamasellerapp.BaseAPI.models.LoginResponseModel
@@ -15,6 +20,8 @@ import com.privelio.wasamasellerapp.models.SellerModel
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * Shared test set-up: the backend stand-in runs in this JVM and api.root points the app at it,
@@ -80,6 +87,36 @@ object TestApp {
 
     fun grantLocation() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
+
+    /** A GPS fix at the given second: the app takes a new fix only 2 s after the last one. */
+    fun fix(lat: Double, lng: Double, second: Long = 0) {
+        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; elapsedRealtimeNanos = second * 1_000_000_000
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Refuses the activity's permission request once it was made; returns that request. */
+    fun deny(activity: Activity) = shadowOf(activity).let { s ->
+        waitFor { s.lastRequestedPermission != null }
+        s.lastRequestedPermission.also {
+            activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PERMISSION_DENIED })
+        }
+    }
+
+    /** The marker views on the activity's map (the maps stand-in draws each as an ImageView). */
+    fun markers(activity: Activity) = activity.findViewById<ViewGroup>(R.id.map).let { map ->
+        (0 until map.childCount).map { map.getChildAt(it) }.filterIsInstance<ImageView>()
+    }
+
+    /** POSTs JSON to the server's API; answers the status and the body. */
+    fun post(path: String, json: String) =
+        (URL(System.getProperty("api.root") + "/api/" + path).openConnection() as HttpURLConnection).run {
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            outputStream.use { it.write(json.toByteArray()) }
+            responseCode to (if (responseCode < 400) inputStream else errorStream).bufferedReader().readText()
+        }
 
     /** Picks a "yyyy/MM/dd" date in the date picker that was shown last. */
     fun pickDate(date: String) {
