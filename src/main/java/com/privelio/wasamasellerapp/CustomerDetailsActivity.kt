@@ -162,8 +162,7 @@ class CustomerDetailsActivity : AppCompatActivity(), OnMapReadyCallback, View.On
         when (v?.id) {
             R.id.mobileLL -> Statics.makeCall(this, item.mobile)
             R.id.emailLL -> Statics.sendEmail(this, item.email)
-            // The Telegram icon has no action
-            R.id.telegramIV -> {}
+            R.id.telegramIV -> Statics.SendTo.telegram(this, item.telegram ?: "")
             R.id.whatsAppIV -> Statics.SendTo.whatsapp(this, item.mobile ?: "")
             R.id.smsTV -> Statics.SendTo.sms(this, item.mobile ?: "")
             R.id.startCV -> {

@@ -138,6 +138,7 @@ class CustomersAndVisitsTest {
         assertEquals("${Intent.ACTION_VIEW} mailto:?to=nishtiman@example.com&subject=${activity.getString(R.string.app_name)}",
             started(R.id.emailLL))
         assertEquals("${Intent.ACTION_VIEW} smsto:07501112233", started(R.id.smsTV))
+        assertEquals("${Intent.ACTION_VIEW} smsto:07509990011", started(R.id.telegramIV))
         view.click(R.id.whatsAppIV)
         assertEquals("WhatsApp not installed!", ShadowToast.getTextOfLatestToast())
 
