@@ -294,6 +294,11 @@ class AddCustomerActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        locationService?.stopLocationListener(this)
+    }
+
     override fun onLocationChanged(location: Location?) {
         // Only the first fix is used. Once latLng is set, by a fix or by the map picker, the next
         // callback stops the listener. A null location also stops it.

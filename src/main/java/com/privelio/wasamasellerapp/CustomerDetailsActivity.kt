@@ -197,6 +197,11 @@ class CustomerDetailsActivity : AppCompatActivity(), OnMapReadyCallback, View.On
         if (::newVisitBottomFragment.isInitialized) newVisitBottomFragment.iPermission.checkResult(requestCode, permissions, grantResults)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        locationService?.stopLocationListener(this)
+    }
+
     override fun onLocationChanged(location: Location?) {
         // Only the most recent fix is kept, and a null location leaves the previous one in place.
         location?.let {

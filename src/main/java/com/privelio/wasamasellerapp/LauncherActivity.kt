@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.privelio.wasamasellerapp.BaseAPI.ApiInterface
 import com.privelio.wasamasellerapp.BaseAPI.models.LoginResponseModel
 import com.privelio.wasamasellerapp.BaseAPI.models.MessageModel
+import com.privelio.wasamasellerapp.bottomDialogs.ConfirmBottomFragment
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -59,9 +60,10 @@ class LauncherActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<MessageModel>, t: Throwable) {
-                    // A network failure is only logged, so the launcher stays on screen with no
-                    // navigation.
+                    // A network failure offers a retry of the check, or closes the app.
                     Log.e("check", t.message.toString())
+                    ConfirmBottomFragment(getString(R.string.retry), getString(R.string.something_wrong),
+                        { it.dismiss(); checkSeller() }, { it.dismiss(); finish() }).show(supportFragmentManager)
                 }
 
             })

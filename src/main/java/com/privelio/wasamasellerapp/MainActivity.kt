@@ -40,6 +40,7 @@ class MainActivity : AppCompatActivity(),View.OnClickListener {
     private lateinit var iPermission: IPermission
     private lateinit var loadingBottomFragment: LoadingBottomFragment
     private lateinit var loginResponseModel: LoginResponseModel
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,13 +112,13 @@ class MainActivity : AppCompatActivity(),View.OnClickListener {
                     response: Response<TasksVisitsModel>
                 ) {
                     try {
+                        findViewById<ProgressBar>(R.id.visitsPB).visibility = View.GONE
+                        findViewById<SwipeRefreshLayout>(R.id.mainSRL).isRefreshing =
+                            false
                         if (response.isSuccessful) {
                             // A missing body is treated like an empty list, so it shows the "no"
                             // message rather than failing.
                             val tasks = response.body()?.tasks ?: ArrayList()
-                            findViewById<ProgressBar>(R.id.visitsPB).visibility = View.GONE
-                            findViewById<SwipeRefreshLayout>(R.id.mainSRL).isRefreshing =
-                                false
                             if (tasks.isEmpty()) {
                                 findViewById<TextView>(R.id.noTV).visibility =
                                     View.VISIBLE
@@ -220,8 +221,13 @@ class MainActivity : AppCompatActivity(),View.OnClickListener {
         }
         findViewById<AppCompatTextView>(R.id.dateTV).text = Statics.getCurrentDate()
         findViewById<AppCompatTextView>(R.id.timeTV).text = Statics.getCurrentTime()
-        // Refresh the shown day, date and time every second
-        Handler().postDelayed({ setupDateTime() }, 1000)
+        // Refresh the shown day, date and time every second, until onDestroy
+        handler.postDelayed({ setupDateTime() }, 1000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onClick(v: View?) {

@@ -170,15 +170,15 @@ object Statics {
     }
 
     fun replaceArabicNumbers(text: String) = text
-        .replace('0','0')
-        .replace('1','1')
-        .replace("2","2")
-        .replace("3","3")
-        .replace("4","4")
-        .replace("5","5")
-        .replace("6","6")
-        .replace("7","7")
-        .replace("8","8")
-        .replace("9","9")
+        .replace('٠','0')
+        .replace('١','1')
+        .replace("٢","2")
+        .replace("٣","3")
+        .replace("٤","4")
+        .replace("٥","5")
+        .replace("٦","6")
+        .replace("٧","7")
+        .replace("٨","8")
+        .replace("٩","9")
 
 }

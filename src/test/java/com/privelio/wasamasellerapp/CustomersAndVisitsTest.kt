@@ -4,7 +4,9 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.drawable.BitmapDrawable
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -23,6 +25,7 @@ import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,12 +58,13 @@ class CustomersAndVisitsTest {
         (0 until a.itemCount).map { a.createViewHolder(list, 0).also { h -> a.bindViewHolder(h, it) }.itemView }
     }
 
-    private fun <T : Activity> open(type: Class<T>, list: Int, customer: CustomerModel? = null): T =
-        Robolectric.buildActivity(type, Intent(TestApp.context, type).putExtra("item", customer)).setup().get()
-            .also { a -> TestApp.waitFor { a.findViewById<RecyclerView>(list).adapter != null || a.window.decorView.shown(R.id.noTV)[0] } }
+    private fun <T : Activity> open(type: Class<T>, list: Int, customer: CustomerModel? = null) =
+        Robolectric.buildActivity(type, Intent(TestApp.context, type).putExtra("item", customer)).setup()
+            .also { c -> TestApp.waitFor { c.get().findViewById<RecyclerView>(list).adapter != null || c.get().window.decorView.shown(R.id.noTV)[0] } }
 
-    private fun details(customer: CustomerModel = customers()[0]) =
-        open(CustomerDetailsActivity::class.java, R.id.visitsRV, customer)
+    private fun screen(customer: CustomerModel = customers()[0]) = open(CustomerDetailsActivity::class.java, R.id.visitsRV, customer)
+
+    private fun details(customer: CustomerModel = customers()[0]) = screen(customer).get()
 
     private fun customers() =
         ApiInterface.getApiInterface().getTasks(TestApp.day, "1").execute().body()!!.tasks!!.map { it.customer!! }
@@ -90,7 +94,7 @@ class CustomersAndVisitsTest {
 
     @Test
     fun customersOfTodaysTasksAreListedAndOpenTheirDetails() {
-        val activity = open(CustomersActivity::class.java, R.id.customersRV)
+        val activity = open(CustomersActivity::class.java, R.id.customersRV).get()
         val rows = rows(activity.findViewById(R.id.customersRV))
         assertEquals(listOf("Nishtiman Market", "Baban Pharmacy", "Zagros Bakery"), rows.map { it.text(R.id.titleTV) })
         assertEquals("Sami Abdulrahman Road, Erbil", rows[1].text(R.id.nameTV))
@@ -102,7 +106,7 @@ class CustomersAndVisitsTest {
 
     @Test
     fun searchMatchesNameOrAddressInAnyCaseAndBackClearsIt() {
-        val activity = open(CustomersActivity::class.java, R.id.customersRV)
+        val activity = open(CustomersActivity::class.java, R.id.customersRV).get()
         val search = activity.findViewById<TextView>(R.id.searchET)
         fun shown() = if (activity.window.decorView.shown(R.id.noTV)[0]) emptyList()
             else rows(activity.findViewById(R.id.customersRV)).map { it.text(R.id.titleTV) }
@@ -172,9 +176,8 @@ class CustomersAndVisitsTest {
         assertEquals(listOf(false, true, true), view.shown(R.id.stopCV, R.id.saveCV, R.id.discardCV))
 
         view.click(R.id.imageCV)
-        val asked = shadowOf(activity).lastRequestedPermission
-        shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        shadowOf(activity.application).grantPermissions(*shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        TestApp.answer(activity, PERMISSION_GRANTED)
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         sheet.onActivityResult(200, Activity.RESULT_OK, Intent().setData(png()))
         TestApp.waitFor { sheet.childFragmentManager.fragments.none { it is LoadingBottomFragment } }
@@ -213,12 +216,28 @@ class CustomersAndVisitsTest {
     }
 
     @Test
-    fun locationAnswerBeforeAnyVisitReachesTheMap() {
-        val activity = details()
-        assertEquals(emptyList<LatLng>(), markers(activity))
-        val asked = shadowOf(activity).lastRequestedPermission
+    fun turningTheScreenDuringAVisitClosesItsSheet() {
         TestApp.grantLocation()
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        val screen = screen()
+        fix(45.0, 1)
+        screen.get().window.decorView.click(R.id.startCV)
+        TestApp.waitFor { sheet(screen.get())?.view != null }
+        screen.recreate()
+        idle(2000)
+        TestApp.waitFor { sheet(screen.get()) == null }
+    }
+
+    @Test
+    fun locationAnswerBeforeAnyVisitReachesTheMapAndLeavingStopsUpdates() {
+        val screen = screen()
+        val activity = screen.get()
+        assertEquals(emptyList<LatLng>(), markers(activity))
+        TestApp.grantLocation()
+        TestApp.answer(activity, PERMISSION_GRANTED)
         assertEquals(listOf(shop), markers(activity))
+        val locations = shadowOf(TestApp.context.getSystemService(LocationManager::class.java))
+        assertTrue(activity in locations.locationUpdateListeners)
+        screen.destroy()
+        assertFalse(activity in locations.locationUpdateListeners)
     }
 }

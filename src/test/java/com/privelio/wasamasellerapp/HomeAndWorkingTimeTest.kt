@@ -2,7 +2,6 @@ package com.privelio.wasamasellerapp
 
 import android.app.Application
 import android.content.Intent
-import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -40,10 +39,9 @@ class HomeAndWorkingTimeTest {
         StartWorkingService.isRunning = false
     }
 
-    private fun home(id: String = "1"): MainActivity {
-        TestApp.login(id)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
+    private fun launch(id: String = "1") = TestApp.login(id).let { Robolectric.buildActivity(MainActivity::class.java).setup() }
+
+    private fun home(id: String = "1"): MainActivity = launch(id).get()
 
     private fun AppCompatActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun AppCompatActivity.click(id: Int) = findViewById<View>(id).performClick()
@@ -69,7 +67,8 @@ class HomeAndWorkingTimeTest {
 
     @Test
     fun homeShowsTodayAndTheTasksOfADate() {
-        val main = home()
+        val screen = launch()
+        val main = screen.get()
         assertEquals(SimpleDateFormat("EEEE yyyy/MM/dd", Locale.US).format(Date()), main.text(R.id.dayTV) + " " + main.text(R.id.dateTV))
         val time = main.text(R.id.timeTV)
         assertTrue(time.matches(Regex("\\d\\d:\\d\\d:\\d\\d")))
@@ -93,16 +92,24 @@ class HomeAndWorkingTimeTest {
         TestApp.pickDate("2000/01/01")
         TestApp.waitFor { main.shown(R.id.noTV) }
         assertEquals("2000/01/01", main.text(R.id.visitsDateTV))
+        screen.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test
     fun tasksErrorOrNoServerOfferRetry() {
-        val unknown = home("99")
+        val screen = launch("99")
+        val unknown = screen.get()
         TestApp.waitFor { unknown.sheet() != null }
         val first = unknown.sheet()!!
         assertEquals(string(R.string.something_wrong), first.text())
+        assertFalse(unknown.shown(R.id.visitsPB))
         first.click(R.id.confirmCV)
         TestApp.waitFor { unknown.sheet().let { it != null && it !== first } }
+        // Turned while the sheet shows: the re-created screen asks again and shows one new sheet.
+        screen.recreate()
+        TestApp.waitFor { screen.get().sheet()?.view?.findViewById<TextView>(R.id.messageTV)?.text == string(R.string.something_wrong) }
 
         val main = home()
         TestApp.waitFor { main.shown(R.id.customersVisitsRV) }
@@ -139,15 +146,17 @@ class HomeAndWorkingTimeTest {
     }
 
     @Test
-    fun deniedLocationOffersRetry() {
+    fun deniedOrDismissedLocationOffersRetry() {
         val main = home()
         main.click(R.id.startWorkingCV)
-        val asked = shadowOf(main).lastRequestedPermission
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PERMISSION_DENIED })
+        val asked = TestApp.deny(main)
         TestApp.waitFor { main.sheet() != null }
-        assertEquals(string(R.string.permission_required), main.sheet()!!.text())
-        main.sheet()!!.click(R.id.confirmCV)
-        assertNotSame(asked, shadowOf(main).lastRequestedPermission)
+        val first = main.sheet()!!
+        assertEquals(string(R.string.permission_required), first.text())
+        first.click(R.id.confirmCV)
+        // A dismissed request answers with empty arrays: no grant either.
+        assertNotSame(asked, TestApp.answer(main, null))
+        TestApp.waitFor { main.sheet().let { it != null && it !== first } }
         assertNull(app.nextStartedService)
     }
 

@@ -176,4 +176,27 @@ class SettingsSheetsTest {
         assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(R.id.noTV).visibility)
         assertEquals(View.GONE, list.visibility)
     }
+
+    @Test
+    fun errorStatusesSayTryAgainAndKeepTheData() {
+        val sheet = open<MyTimeBottomFragment>(R.id.myTimeCV)
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.myTimeRV)
+        TestApp.waitFor { list.adapter != null }
+        // Deleted elsewhere meanwhile: the server answers 404, so the row stays.
+        (URL(api + "works/1").openConnection() as java.net.HttpURLConnection).apply { requestMethod = "DELETE" }.responseCode
+        row(list, 0).findViewById<View>(R.id.moreIV).performClick()
+        (shadowOf(TestApp.context as Application).latestPopupWindow.contentView as ListView).performItemClick(null, 0, 0)
+        TestApp.waitFor { ShadowToast.getTextOfLatestToast() == string(R.string.try_again) }
+        assertEquals(1, list.adapter!!.itemCount)
+
+        // A seller the server no longer knows: both lists answer 404, and the sheets close.
+        val settings = home<SettingsBottomFragment>(R.id.menu_settings, "99")
+        val main = settings.requireActivity()
+        for ((button, sheets) in listOf(settings.requireView().findViewById<View>(R.id.myTimeCV) to settings.childFragmentManager,
+                main.findViewById<View>(R.id.menu_visits) to main.supportFragmentManager)) {
+            ShadowToast.reset()
+            button.performClick()
+            TestApp.waitFor { ShadowToast.getTextOfLatestToast() == string(R.string.try_again) && sheets.fragments.none { it is MyTimeBottomFragment || it is MyVisitsBottomFragment } }
+        }
+    }
 }

@@ -1,9 +1,11 @@
 package com.privelio.wasamasellerapp
 
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.cardview.widget.CardView
 import com.privelio.wasamasellerapp.BaseAPI.models.LoginResponseModel
+import com.privelio.wasamasellerapp.bottomDialogs.ConfirmBottomFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,6 +42,17 @@ class StartAndLoginTest {
         val unknown = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         assertEquals(LoginActivity::class.java.name, TestApp.nextStarted(unknown))
         assertFalse(LoginResponseModel.isLoggedIn(TestApp.context))
+
+        // With no server the check is offered again; the retry goes on once it answers.
+        TestApp.login("1")
+        lateinit var offline: LauncherActivity
+        TestApp.whileServerDown {
+            offline = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+            TestApp.waitFor { offline.supportFragmentManager.fragments.any { it is ConfirmBottomFragment } }
+        }
+        offline.supportFragmentManager.fragments.filterIsInstance<ConfirmBottomFragment>().single()
+            .requireView().findViewById<View>(R.id.confirmCV).performClick()
+        assertEquals(MainActivity::class.java.name, TestApp.nextStarted(offline))
     }
 
     private fun login(username: String, password: String): LoginActivity {

@@ -6,6 +6,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.location.Location
 import android.location.LocationManager
@@ -96,13 +97,21 @@ object TestApp {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Refuses the activity's permission request once it was made; returns that request. */
-    fun deny(activity: Activity) = shadowOf(activity).let { s ->
+    /**
+     * Answers the activity's permission request once it was made, as the system does: each permission
+     * gets the result, or none does (null) when the dialog was dismissed. Returns that request.
+     */
+    fun answer(activity: Activity, result: Int?) = shadowOf(activity).let { s ->
         waitFor { s.lastRequestedPermission != null }
         s.lastRequestedPermission.also {
-            activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { PERMISSION_DENIED })
+            val names = if (result == null) arrayOf() else it.requestedPermissions
+            s.internalCallDispatchActivityResult("@android:requestPermissions:", it.requestCode, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result!! }))
         }
     }
+
+    fun deny(activity: Activity) = answer(activity, PERMISSION_DENIED)
 
     /** The marker views on the activity's map (the maps stand-in draws each as an ImageView). */
     fun markers(activity: Activity) = activity.findViewById<ViewGroup>(R.id.map).let { map ->

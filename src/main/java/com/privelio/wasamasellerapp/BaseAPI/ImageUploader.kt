@@ -21,7 +21,7 @@ class ImageUploader(private val context: Context, private val image: Uri, privat
     init {
         val inputStream = context.contentResolver?.openInputStream(image)
         // Throws if no input stream is obtained for the Uri, because the null is asserted away.
-        val request = RequestBody.create(MediaType.parse("image/*")!!, inputStream?.readBytes()!!)
+        val request = RequestBody.create(MediaType.parse("image/*")!!, inputStream?.use { it.readBytes() }!!)
         part = MultipartBody.Part.createFormData("image", path, request)
     }
 

@@ -19,6 +19,17 @@ class ConfirmBottomFragment(
     private val confirmListener: (dialog: ConfirmBottomFragment) -> Unit,
     private val cancelListener: (dialog: ConfirmBottomFragment) -> Unit
 ) : MyBottomSheetDialogFragment() {
+    /**
+     * The framework re-creates a showing sheet through this after a rotation or a process restore.
+     * The texts and listeners went with the old instance, so the re-created sheet closes at once.
+     */
+    constructor() : this("", "", {}, {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?

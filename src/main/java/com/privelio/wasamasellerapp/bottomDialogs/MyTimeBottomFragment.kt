@@ -17,6 +17,7 @@ import com.privelio.wasamasellerapp.models.WorkingModel
 import kotlinx.android.synthetic.main.bottom_sheet_my_time.view.*
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class MyTimeBottomFragment : MyBottomSheetDialogFragment() {
@@ -53,6 +54,8 @@ class MyTimeBottomFragment : MyBottomSheetDialogFragment() {
                 }
 
                 override fun onResponse(call: Call<ArrayList<WorkingModel>>, response: Response<ArrayList<WorkingModel>>) {
+                    // An error status has no list either, so it ends like a failure.
+                    if (!response.isSuccessful) return onFailure(call, HttpException(response))
                     loadingBottomFragment.dismiss()
                     val workingModelList = response.body()!!
                     checkCount(workingModelList)
@@ -83,13 +86,14 @@ class MyTimeBottomFragment : MyBottomSheetDialogFragment() {
     }
 
     /**
-     * Reshows the shared loading sheet for each delete; refreshList runs only from onResponse,
-     * never after a network failure.
+     * Reshows the shared loading sheet for each delete; refreshList runs only on a success status,
+     * never after an error status or a network failure.
      */
     private val deleteWorkItem: (WorkingModel, () -> Unit) -> Unit = { workingModel, refreshList ->
         loadingBottomFragment.show(childFragmentManager)
         ApiInterface.getApiInterface().deleteWork(workingModel.id!!).enqueue(object : Callback<MessageModel> {
             override fun onResponse(call: Call<MessageModel>, response: Response<MessageModel>) {
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 loadingBottomFragment.dismiss()
                 refreshList()
                 Toast.makeText(context, getString(R.string.deleted_successfully), 0).show()

@@ -18,6 +18,7 @@ import com.privelio.wasamasellerapp.models.VisitModel
 import kotlinx.android.synthetic.main.bottom_sheet_my_visits.view.*
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class MyVisitsBottomFragment : MyBottomSheetDialogFragment() {
@@ -68,6 +69,8 @@ class MyVisitsBottomFragment : MyBottomSheetDialogFragment() {
         ).enqueue(object :
             Callback<ArrayList<VisitModel>> {
             override fun onResponse(call: Call<ArrayList<VisitModel>>, response: Response<ArrayList<VisitModel>>) {
+                // An error status has no list either, so it ends like a failure.
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 loadingBottomFragment.dismiss()
 
                 val visits = response.body()!!
@@ -88,7 +91,8 @@ class MyVisitsBottomFragment : MyBottomSheetDialogFragment() {
                     getString(R.string.try_again),
                     Toast.LENGTH_SHORT
                 ).show()
-                // On a network failure the whole sheet closes, not just the loading dialog.
+                // On a network failure or an error status the whole sheet closes, not just the
+                // loading dialog.
                 dismiss()
             }
         })
@@ -106,14 +110,15 @@ class MyVisitsBottomFragment : MyBottomSheetDialogFragment() {
     }
 
     /**
-     * The callback runs only after the server answers, so the caller can drop the row then; on
-     * failure the row stays.
+     * The callback runs only after the server answers with a success status, so the caller can drop
+     * the row then; on an error status or a failure the row stays.
      */
     private val deleteVisitItem: (VisitModel, () -> Unit) -> Unit = { visitModel, callback ->
         loadingBottomFragment.show(childFragmentManager)
         ApiInterface.getApiInterface().deleteVisit(visitModel.id!!).enqueue(object :
             Callback<MessageModel> {
             override fun onResponse(call: Call<MessageModel>, response: Response<MessageModel>) {
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 loadingBottomFragment.dismiss()
                 callback()
                 Toast.makeText(

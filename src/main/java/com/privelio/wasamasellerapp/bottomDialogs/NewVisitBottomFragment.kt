@@ -38,9 +38,16 @@ class NewVisitBottomFragment(
     val loadSellerCustomerVisits: () -> Unit
 ) :
     MyBottomSheetDialogFragment() {
+    /**
+     * The framework re-creates a showing sheet through this after a rotation or a process restore.
+     * The customer and the refresh callback went with the old instance, so it closes at once.
+     */
+    constructor() : this(CustomerModel(null, null, null, null, null, null, null, null, null, null, null, null, null), {})
+
     lateinit var loginResponseModel: LoginResponseModel
 
     private var isFinished = false
+    private val handler = Handler()
     lateinit var loadingBottomFragment: LoadingBottomFragment
 
     var startDateTime: String = ""
@@ -60,6 +67,11 @@ class NewVisitBottomFragment(
                 getString(R.string.add_image)
             ), 200
         )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(
@@ -255,7 +267,7 @@ class NewVisitBottomFragment(
 
     /**
      * This refreshes endDateTime and the shown duration, then re-posts itself every 1000 ms until
-     * stop sets isFinished.
+     * stop sets isFinished or the view is destroyed.
      */
     private fun setupEndDateTime() {
         endDateTime = Statics.getCurrentDate() + " " + Statics.getCurrentTime()
@@ -263,11 +275,16 @@ class NewVisitBottomFragment(
         val duration = Statics.calculateDuration(startDateTime, endDateTime)
         requireView().findViewById<AppCompatEditText>(R.id.timerET).setText(duration)
 
-        Handler().postDelayed({
+        handler.postDelayed({
 
             if (!isFinished) setupEndDateTime()
 
         }, 1000)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacksAndMessages(null)
     }
 
 }

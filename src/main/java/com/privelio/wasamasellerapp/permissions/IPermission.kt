@@ -35,8 +35,8 @@ abstract class IPermission(val activity: Activity, val allow: () -> Unit, val de
      */
     fun checkResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == code) {
-            // An empty grantResults array counts as allowed, because all() is true on empty.
-            val isAllowed = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+            // An empty grantResults array (the request was dismissed or interrupted) counts as denied.
+            val isAllowed = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             if (isAllowed) allow.invoke()
             else deny.invoke()
         }

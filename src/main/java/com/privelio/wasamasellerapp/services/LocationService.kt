@@ -43,11 +43,11 @@ class LocationService(private val context: Context) {
     }
 
     /**
-     * Only valid after startLocationListener, because locationManager is null before it and after
-     * this call.
+     * Does nothing before startLocationListener or after an earlier stop, because locationManager
+     * is null then.
      */
     fun stopLocationListener(locationListener: LocationListener) {
-        locationManager!!.removeUpdates(locationListener)
+        locationManager?.removeUpdates(locationListener)
         locationManager = null
     }
 }
