@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -77,9 +78,10 @@ class CustomersAndVisitsTest {
     private fun sheet(a: CustomerDetailsActivity) =
         a.supportFragmentManager.fragments.filterIsInstance<NewVisitBottomFragment>().singleOrNull()
 
-    private fun startVisit(): Pair<CustomerDetailsActivity, NewVisitBottomFragment> {
+    /** Starts a visit 45 m from the first customer, on the given details screen (opened with location granted) or a new one. */
+    private fun startVisit(opened: ActivityController<CustomerDetailsActivity>? = null): Pair<CustomerDetailsActivity, NewVisitBottomFragment> {
         TestApp.grantLocation()
-        val activity = details()
+        val activity = opened?.get() ?: details()
         fix(45.0, 1)
         activity.window.decorView.click(R.id.startCV)
         TestApp.waitFor { sheet(activity)?.view != null }
@@ -219,9 +221,7 @@ class CustomersAndVisitsTest {
     fun turningTheScreenDuringAVisitClosesItsSheet() {
         TestApp.grantLocation()
         val screen = screen()
-        fix(45.0, 1)
-        screen.get().window.decorView.click(R.id.startCV)
-        TestApp.waitFor { sheet(screen.get())?.view != null }
+        startVisit(screen)
         screen.recreate()
         idle(2000)
         TestApp.waitFor { sheet(screen.get()) == null }
