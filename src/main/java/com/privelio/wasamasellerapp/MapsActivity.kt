@@ -157,6 +157,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
         ).enqueue(TasksCallback(this))
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        locationService.stopLocationListener(this)
+    }
+
     override fun onLocationChanged(location: Location?) {
 
         Log.e(        "location",
