@@ -179,7 +179,7 @@ class AddCustomerActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
                 )
                     .putExtra("lat", latLng?.latitude as Serializable?)
                     .putExtra("lng", latLng?.longitude as Serializable?),
-                201
+                Statics.CHOOSE_LOCATION
             )
         }
     }
@@ -216,7 +216,7 @@ class AddCustomerActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
             googleMap.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
                     myLocationz14,
-                    18.0f
+                    Statics.MAP_ZOOM
                 )
             )
             return
@@ -264,9 +264,9 @@ class AddCustomerActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                // 201 matches the request code used when opening ChooseFromMapsActivity. A picked
-                // point replaces any live fix.
-                201 -> {
+                // CHOOSE_LOCATION is the request code used when opening ChooseFromMapsActivity.
+                // A picked point replaces any live fix.
+                Statics.CHOOSE_LOCATION -> {
                     latLng = LatLng(
                         data?.getDoubleExtra("lat", 0.0) ?: 0.0,
                         data?.getDoubleExtra("lng", 0.0) ?: 0.0
@@ -275,7 +275,7 @@ class AddCustomerActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
                     googleMap.animateCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             latLng ?: LatLng(0.0, 0.0),
-                            18.0f
+                            Statics.MAP_ZOOM
                         )
                     )
                     googleMap.addMarker(
@@ -312,7 +312,7 @@ class AddCustomerActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
                     LatLng(
                         location.latitude,
                         location.longitude
-                    ), 18.0f
+                    ), Statics.MAP_ZOOM
                 )
             )
             googleMap.addMarker(

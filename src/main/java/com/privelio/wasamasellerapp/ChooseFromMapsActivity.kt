@@ -97,7 +97,7 @@ class ChooseFromMapsActivity : AppCompatActivity(), OnMapReadyCallback {
                         googleMap.addMarker(MarkerOptions().position(latLng!!).icon(
                             BitmapDescriptorFactory.fromResource(R.drawable.ic_location))
                         )
-                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng!!, 18f))
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng!!, Statics.MAP_ZOOM))
                     }
                     googleMap.setOnMapClickListener { latLngPassed ->
                         latLng = latLngPassed
@@ -106,7 +106,7 @@ class ChooseFromMapsActivity : AppCompatActivity(), OnMapReadyCallback {
                         googleMap.addMarker(MarkerOptions().position(latLng!!).icon(
                             BitmapDescriptorFactory.fromResource(R.drawable.ic_location))
                         )
-                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng!!, 18f))
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng!!, Statics.MAP_ZOOM))
                     }
                 },
                 deny = {

@@ -146,7 +146,7 @@ class CustomerDetailsActivity : AppCompatActivity(), OnMapReadyCallback, View.On
                     BitmapDescriptorFactory.fromResource(R.drawable.ic_location)
                 )
             )
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, 18f))
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, Statics.MAP_ZOOM))
         }, {
             ConfirmBottomFragment(getString(R.string.retry),
                 getString(R.string.permission_required),

@@ -29,7 +29,7 @@ class LauncherActivity : AppCompatActivity() {
             Handler().postDelayed({
                 startActivity(Intent(this, LoginActivity::class.java))
                 finish()
-            }, 1000)
+            }, Statics.Time.SECOND)
         } else {
             checkSeller()
         }

@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity(),View.OnClickListener {
         findViewById<AppCompatTextView>(R.id.dateTV).text = Statics.getCurrentDate()
         findViewById<AppCompatTextView>(R.id.timeTV).text = Statics.getCurrentTime()
         // Refresh the shown day, date and time every second, until onDestroy
-        handler.postDelayed({ setupDateTime() }, 1000)
+        handler.postDelayed({ setupDateTime() }, Statics.Time.SECOND)
     }
 
     override fun onDestroy() {

@@ -174,7 +174,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
 
             googleMap.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    LatLng(location.latitude,location.longitude),18F)
+                    LatLng(location.latitude,location.longitude),Statics.MAP_ZOOM)
             )
 
         }else{
@@ -222,7 +222,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener {
         val latLng=LatLng(it.lat?:0.0,it.lng?:0.0)
         googleMap.animateCamera(
             CameraUpdateFactory.newLatLngZoom(
-                latLng,18F
+                latLng,Statics.MAP_ZOOM
             )
         )
         val marker=findMarkerByCustomer(it)

@@ -47,8 +47,7 @@ class MyTimeBottomFragment : MyBottomSheetDialogFragment() {
                 override fun onFailure(call: Call<ArrayList<WorkingModel>>, t: Throwable) {
                     loadingBottomFragment.dismiss()
                     Log.e("my_time", t.message.toString())
-                    // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(getContext(), getString(R.string.try_again), 0).show()
+                    Toast.makeText(getContext(), getString(R.string.try_again), Toast.LENGTH_SHORT).show()
                     // Closes this sheet, since there is no list to show.
                     dismiss()
                 }
@@ -96,13 +95,13 @@ class MyTimeBottomFragment : MyBottomSheetDialogFragment() {
                 if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 loadingBottomFragment.dismiss()
                 refreshList()
-                Toast.makeText(context, getString(R.string.deleted_successfully), 0).show()
+                Toast.makeText(context, getString(R.string.deleted_successfully), Toast.LENGTH_SHORT).show()
             }
 
             override fun onFailure(call: Call<MessageModel>, t: Throwable) {
                 loadingBottomFragment.dismiss()
                 Log.e("delete",t.message.toString())
-                Toast.makeText(context, getString(R.string.try_again), 0).show()
+                Toast.makeText(context, getString(R.string.try_again), Toast.LENGTH_SHORT).show()
             }
 
         })

@@ -57,15 +57,15 @@ class NewVisitBottomFragment(
     internal lateinit var iPermission: IPermission
 
     /**
-     * Launches a chooser for picking an image. The request code 200 must match the one checked in
-     * onActivityResult.
+     * Launches a chooser for picking an image. The request code IMAGE_PICK_REQUEST must match the
+     * one checked in onActivityResult.
      */
     private val importImage = {
         startActivityForResult(
             Intent.createChooser(
                 Statics.Photo.selectImageIntent(),
                 getString(R.string.add_image)
-            ), 200
+            ), Statics.IMAGE_PICK_REQUEST
         )
     }
 
@@ -221,7 +221,7 @@ class NewVisitBottomFragment(
         super.onActivityResult(requestCode, resultCode, data)
         // This only reacts to a successful pick that returned a URI from the chooser launched by
         // importImage.
-        if (resultCode == Activity.RESULT_OK && requestCode == 200 && data?.data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Statics.IMAGE_PICK_REQUEST && data?.data != null) {
             requireView().findViewById<CardView>(R.id.imageCV).visibility = View.GONE
             requireView().findViewById<CardView>(R.id.visitImageCV).visibility = View.VISIBLE
             val imageUri = data.data!!
@@ -279,7 +279,7 @@ class NewVisitBottomFragment(
 
             if (!isFinished) setupEndDateTime()
 
-        }, 1000)
+        }, Statics.Time.SECOND)
     }
 
     override fun onDestroyView() {

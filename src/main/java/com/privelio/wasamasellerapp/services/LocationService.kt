@@ -6,6 +6,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.widget.Toast
 import com.privelio.wasamasellerapp.R
+import com.privelio.wasamasellerapp.Statics
 
 class LocationService(private val context: Context) {
     private var locationManager: LocationManager? = null
@@ -16,7 +17,7 @@ class LocationService(private val context: Context) {
     /**
      * Listeners get updates at most every 2000 ms and after 50 m of movement.
      */
-    private val MIN_TIME: Long = 1000 * 2
+    private val MIN_TIME: Long = 2 * Statics.Time.SECOND
     private var currentLocation: Location? = null
 
     fun startLocationListener(locationListener: LocationListener) {
