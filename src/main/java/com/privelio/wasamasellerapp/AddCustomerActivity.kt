@@ -201,12 +201,12 @@ class AddCustomerActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
         // fix is started.
         if (latLng != null) {
             googleMap.clear()
-            val myLocationz14 = LatLng(
+            val myLocation = LatLng(
                 latLng?.latitude ?: 0.0,
                 latLng?.longitude ?: 0.0
             )
             googleMap.addMarker(
-                MarkerOptions().position(myLocationz14)
+                MarkerOptions().position(myLocation)
                     .icon(
                         BitmapDescriptorFactory.fromResource(R.drawable.ic_location)
                     )
@@ -215,7 +215,7 @@ class AddCustomerActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
             // marker.
             googleMap.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    myLocationz14,
+                    myLocation,
                     Statics.MAP_ZOOM
                 )
             )

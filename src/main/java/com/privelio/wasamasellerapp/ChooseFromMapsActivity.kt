@@ -110,7 +110,7 @@ class ChooseFromMapsActivity : AppCompatActivity(), OnMapReadyCallback {
                     }
                 },
                 deny = {
-                    val ConfirmBottomFragment = ConfirmBottomFragment(
+                    val confirmBottomFragment = ConfirmBottomFragment(
                         getString(R.string.retry),
                         getString(R.string.permission_required),
                         confirmListener = {
@@ -122,7 +122,7 @@ class ChooseFromMapsActivity : AppCompatActivity(), OnMapReadyCallback {
                             finish()
                         }
                     )
-                    ConfirmBottomFragment.show(supportFragmentManager)
+                    confirmBottomFragment.show(supportFragmentManager)
 
                 }
             )

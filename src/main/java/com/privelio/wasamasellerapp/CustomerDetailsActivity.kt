@@ -140,13 +140,13 @@ class CustomerDetailsActivity : AppCompatActivity(), OnMapReadyCallback, View.On
             locationService?.startLocationListener(this)
             mMap = googleMap
             // A missing latitude or longitude falls back to 0.0.
-            val lng = LatLng(item.lat ?: 0.0, item.lng ?: 0.0)
+            val customerLatLng = LatLng(item.lat ?: 0.0, item.lng ?: 0.0)
             mMap.addMarker(
-                MarkerOptions().position(lng).title(item.name).icon(
+                MarkerOptions().position(customerLatLng).title(item.name).icon(
                     BitmapDescriptorFactory.fromResource(R.drawable.ic_location)
                 )
             )
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lng, Statics.MAP_ZOOM))
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(customerLatLng, Statics.MAP_ZOOM))
         }, {
             ConfirmBottomFragment(getString(R.string.retry),
                 getString(R.string.permission_required),

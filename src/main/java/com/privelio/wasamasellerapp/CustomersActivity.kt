@@ -18,7 +18,6 @@ import com.privelio.wasamasellerapp.Statics.Keyboard
 import com.privelio.wasamasellerapp.bottomDialogs.ConfirmBottomFragment
 import com.privelio.wasamasellerapp.bottomDialogs.LoadingBottomFragment
 import com.privelio.wasamasellerapp.models.CustomerModel
-import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_customers.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -93,7 +92,7 @@ class CustomersActivity : AppCompatActivity() {
                 CustomersAdapter(this, temp) {
                     startActivity(
                         Intent(this@CustomersActivity, CustomerDetailsActivity::class.java)
-                            .putExtra("item", it as Serializable)
+                            .putExtra("item", it)
                     )
                 }
         }

@@ -41,13 +41,13 @@ class MyTimeBottomFragment : MyBottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The saved login must exist here; its seller id selects which works are fetched.
         loginResponseModel = LoginResponseModel.getSavedShared(context!!)!!
-        requireView().myTimeRV.layoutManager = LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false)
+        requireView().myTimeRV.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         ApiInterface.getApiInterface().getSellerWorks(loginResponseModel.seller.id)
             .enqueue(object : Callback<ArrayList<WorkingModel>> {
                 override fun onFailure(call: Call<ArrayList<WorkingModel>>, t: Throwable) {
                     loadingBottomFragment.dismiss()
                     Log.e("my_time", t.message.toString())
-                    Toast.makeText(getContext(), getString(R.string.try_again), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, getString(R.string.try_again), Toast.LENGTH_SHORT).show()
                     // Closes this sheet, since there is no list to show.
                     dismiss()
                 }
@@ -61,7 +61,7 @@ class MyTimeBottomFragment : MyBottomSheetDialogFragment() {
                     // The adapter gets checkCount so it can switch to the empty message after
                     // removals, and deleteWorkItem so it can ask the server to delete an item and
                     // pass in its own list-refresh step.
-                    requireView().myTimeRV.adapter = MyWorkingTimeAdapter(context!!,workingModelList,{ checkCount(it) },{workingModel, refreshList ->  deleteWorkItem(workingModel, refreshList)})
+                    requireView().myTimeRV.adapter = MyWorkingTimeAdapter(context!!,workingModelList,checkCount,deleteWorkItem)
 
                 }
 

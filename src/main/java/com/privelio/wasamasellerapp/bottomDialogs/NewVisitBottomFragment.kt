@@ -161,8 +161,7 @@ class NewVisitBottomFragment(
 
                     )
 
-            val call = ApiInterface.getApiInterface().addVisit(newVisit);
-            call.enqueue(object : Callback<VisitModel> {
+            ApiInterface.getApiInterface().addVisit(newVisit).enqueue(object : Callback<VisitModel> {
                 override fun onResponse(
                     call: Call<VisitModel>,
                     response: Response<VisitModel>
@@ -187,7 +186,7 @@ class NewVisitBottomFragment(
                 }
 
                 override fun onFailure(call: Call<VisitModel>, t: Throwable) {
-                    Log.e("visit", t.message.toString());
+                    Log.e("visit", t.message.toString())
                     loadingBottomFragment.dismiss()
                     Toast.makeText(context, getString(R.string.try_again), Toast.LENGTH_SHORT)
                         .show()
@@ -235,7 +234,7 @@ class NewVisitBottomFragment(
                 imageUri,
                 item.id.toString() + " " + loginResponseModel.seller.id)
             imageUploader.upload({
-                    uploader, response ->
+                    call, response ->
                 loadingBottomFragment.dismiss()
                 if (response.isSuccessful) {
 
@@ -252,7 +251,7 @@ class NewVisitBottomFragment(
                }
             },{
 
-                    uploader, t ->
+                    call, t ->
                 loadingBottomFragment.dismiss()
                 requireView().findViewById<CardView>(R.id.imageCV).visibility = View.VISIBLE
                 requireView().findViewById<CardView>(R.id.visitImageCV).visibility = View.GONE
